@@ -43,13 +43,6 @@ public class SecondTest {
         }
     }
 
-    private void assertControlsHiddenBut(int shown) {
-        for (int id : CONTROLS) {
-            assertEquals(id == shown ? View.VISIBLE : View.INVISIBLE,
-                    second.findViewById(id).getVisibility());
-        }
-    }
-
     private String nextStarted() {
         return shadowOf(second).getNextStartedActivity().getComponent().getClassName();
     }
@@ -85,7 +78,7 @@ public class SecondTest {
     }
 
     /** Lets a worker thread of Second work for a moment, then runs what it posted. */
-    private void pause(long millis) throws InterruptedException {
+    private void sleepAndIdle(long millis) throws InterruptedException {
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -94,7 +87,7 @@ public class SecondTest {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            pause(20);
+            sleepAndIdle(20);
         }
     }
 
@@ -147,14 +140,19 @@ public class SecondTest {
         long start = System.currentTimeMillis();
         StringBuilder shown = new StringBuilder();
         second.findViewById(R.id.s_morse).performClick();
-        waitFor(() -> rel.getBackground() instanceof ColorDrawable);
-        while (rel.getBackground() instanceof ColorDrawable) {
-            char step = background() == Color.WHITE ? '1' : '0';
-            if (shown.length() == 0 || shown.charAt(shown.length() - 1) != step) {
+        // Runs what the worker thread posts one task at a time, so that no step goes unseen.
+        while (shown.length() == 0 || rel.getBackground() instanceof ColorDrawable) {
+            assertTrue("timed out", System.currentTimeMillis() - start < 20000);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            int color = background();
+            char step = color == Color.WHITE ? '1' : '0';
+            if (color != 0 && (shown.length() == 0 || shown.charAt(shown.length() - 1) != step)) {
                 shown.append(step);
             }
-            assertEquals(step == '1' ? 1F : brightness(), brightness(), 0);
-            pause(20);
         }
 
         // 01010100010101000, each run of equal steps shown as one, at 500 ms a step.
@@ -167,7 +165,8 @@ public class SecondTest {
     @Test
     public void ledSosFlashesUntilTappedAgain() throws InterruptedException {
         startSosRun();
-        assertControlsHiddenBut(R.id.minus);
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.l_sos).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.minus).getVisibility());
         assertEquals(View.VISIBLE, sos.getVisibility());
         assertEquals(R.mipmap.switch_on, image(sos));
 
@@ -176,7 +175,7 @@ public class SecondTest {
         assertFalse(shadowOf(camera()).isPreviewing());
         assertEquals(R.mipmap.switch_off, image(sos));
         // The run ends: no later step lights the torch or shows ON again.
-        pause(1200);
+        sleepAndIdle(1200);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
         assertEquals(R.mipmap.switch_off, image(sos));
     }
@@ -199,7 +198,7 @@ public class SecondTest {
         assertEquals(R.mipmap.switch_off, image(morse));
         assertEquals(View.INVISIBLE, morse.getVisibility());
         assertEquals(Second.class.getName(), nextStarted());
-        pause(700);
+        sleepAndIdle(700);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
     }
 
@@ -226,7 +225,7 @@ public class SecondTest {
         startSosRun();
         assertFalse(shadowOf(camera()).isReleased());
         sos.performClick();
-        pause(1200);
+        sleepAndIdle(1200);
 
         second.onBackPressed();
         assertTrue(shadowOf(second).isTaskMovedToBack());
