@@ -64,14 +64,14 @@ public class Second extends AppCompatActivity {
                     mSwap = false;
 
                     mHander.postDelayed(mRunnable, 1000);
-                    // A touch restores the normal screen and clears mActive. The tick already
-                    // queued then finds mActive false and does nothing, so no further ticks
-                    // follow.
+                    // A touch restores the normal screen, clears mActive and removes the tick
+                    // already queued, so no further ticks follow.
                     r.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             vis();
                             mActive = false;
+                            mHander.removeCallbacks(mRunnable);
                             return false;
                         }
                     });
@@ -85,6 +85,7 @@ public class Second extends AppCompatActivity {
                         public boolean onTouch(View v, MotionEvent event) {
                             vis();
                             mActive = false;
+                            mHander.removeCallbacks(mRunnable);
                             return false;
                         }
                     });
@@ -289,6 +290,7 @@ public class Second extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHander.removeCallbacks(mRunnable);
 
         if (camera != null) {
             // The callback is detached and the preview stopped before release.
@@ -375,9 +377,12 @@ public class Second extends AppCompatActivity {
     }
 
     /**
-     * Switches the torch on. Requires camera to be non-null.
+     * Switches the torch on. Does nothing while no camera is held, as after onPause.
      */
     private void turnOFlash() {
+        if (camera == null) {
+            return;
+        }
         params = camera.getParameters();
         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         camera.setParameters(params);
@@ -386,9 +391,12 @@ public class Second extends AppCompatActivity {
     }
 
     /**
-     * Switches the torch off and stops the preview. Requires camera to be non-null.
+     * Switches the torch off and stops the preview. Does nothing while no camera is held.
      */
     private void turnOfFlash() {
+        if (camera == null) {
+            return;
+        }
 
         params = camera.getParameters();
         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -419,8 +427,6 @@ public class Second extends AppCompatActivity {
                             if(mSwap){
                                 turnOFlash();
                                 mSwap = false;
-                                Thread.sleep(1000);
-
                                 // While a run is active, this button becomes a stop control. It
                                 // turns the torch off and clears mActive, which ends the loop at
                                 // the next step.
@@ -456,11 +462,11 @@ public class Second extends AppCompatActivity {
                                     }
                                 });
 
+                                Thread.sleep(1000);
+
                             }else{
                                 turnOfFlash();
                                 mSwap = true;
-                                Thread.sleep(1000);
-
                                 btn_sos.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -490,6 +496,8 @@ public class Second extends AppCompatActivity {
                                         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                                     }
                                 });
+
+                                Thread.sleep(1000);
 
                             }
                         }
@@ -535,8 +543,6 @@ public class Second extends AppCompatActivity {
                             });
                             if(pattern.charAt(i) == '1'){
                                 turnOFlash();
-                                Thread.sleep(500);
-
                                 minus.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -565,10 +571,9 @@ public class Second extends AppCompatActivity {
                                         });
                                     }
                                 });
+                                Thread.sleep(500);
                             }else{
                                 turnOfFlash();
-                                Thread.sleep(500);
-
                                 minus.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -597,9 +602,15 @@ public class Second extends AppCompatActivity {
                                         });
                                     }
                                 });
+                                Thread.sleep(500);
                             }
                         }
                     }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            btn_mor.setImageResource(R.mipmap.switch_off);
+                        }
+                    });
 
                     btn_mor.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -230,4 +230,18 @@ public class SecondTest {
         second.onBackPressed();
         assertTrue(shadowOf(second).isTaskMovedToBack());
     }
+
+    @Test
+    public void ledSosRunGoesOnWhenTheUserComesBack() throws InterruptedException {
+        startSosRun();
+        controller.pause().stop();
+        // The run's next step comes while no camera is held.
+        sleepAndIdle(1200);
+
+        controller.restart().resume();
+        waitFor(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode()));
+        assertEquals(R.mipmap.switch_on, image(sos));
+        sos.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
+    }
 }
