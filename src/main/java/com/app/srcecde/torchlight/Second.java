@@ -40,7 +40,7 @@ public class Second extends AppCompatActivity {
      * Created while the activity is constructed on the main thread, so posted runnables run on the
      * UI thread.
      */
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
     private boolean mSwap = true;
     private boolean mActive = false;
 
@@ -63,7 +63,7 @@ public class Second extends AppCompatActivity {
                     r.setBackgroundColor(Color.WHITE);
                     mSwap = false;
 
-                    mHander.postDelayed(mRunnable, 1000);
+                    mHandler.postDelayed(mRunnable, 1000);
                     // A touch restores the normal screen, clears mActive and removes the tick
                     // already queued, so no further ticks follow.
                     r.setOnTouchListener(new View.OnTouchListener() {
@@ -71,7 +71,7 @@ public class Second extends AppCompatActivity {
                         public boolean onTouch(View v, MotionEvent event) {
                             vis();
                             mActive = false;
-                            mHander.removeCallbacks(mRunnable);
+                            mHandler.removeCallbacks(mRunnable);
                             return false;
                         }
                     });
@@ -79,13 +79,13 @@ public class Second extends AppCompatActivity {
                     r.setBackgroundColor(Color.DKGRAY);
                     mSwap = true;
 
-                    mHander.postDelayed(mRunnable, 1000);
+                    mHandler.postDelayed(mRunnable, 1000);
                     r.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             vis();
                             mActive = false;
-                            mHander.removeCallbacks(mRunnable);
+                            mHandler.removeCallbacks(mRunnable);
                             return false;
                         }
                     });
@@ -236,7 +236,7 @@ public class Second extends AppCompatActivity {
      */
     private void startStrobe(){
         mActive = true;
-        mHander.post(mRunnable);
+        mHandler.post(mRunnable);
     }
 
     /**
@@ -290,7 +290,7 @@ public class Second extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHander.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mRunnable);
 
         if (camera != null) {
             // The callback is detached and the preview stopped before release.
