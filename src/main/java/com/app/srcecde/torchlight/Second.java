@@ -379,7 +379,7 @@ public class Second extends AppCompatActivity {
     /**
      * Switches the torch on. Does nothing while no camera is held, as after onPause.
      */
-    private void turnOFlash() {
+    private void turnOnFlash() {
         if (camera == null) {
             return;
         }
@@ -393,7 +393,7 @@ public class Second extends AppCompatActivity {
     /**
      * Switches the torch off and stops the preview. Does nothing while no camera is held.
      */
-    private void turnOfFlash() {
+    private void turnOffFlash() {
         if (camera == null) {
             return;
         }
@@ -425,7 +425,7 @@ public class Second extends AppCompatActivity {
                                 }
                             });
                             if(mSwap){
-                                turnOFlash();
+                                turnOnFlash();
                                 mSwap = false;
                                 // While a run is active, this button becomes a stop control. It
                                 // turns the torch off and clears mActive, which ends the loop at
@@ -433,7 +433,7 @@ public class Second extends AppCompatActivity {
                                 btn_sos.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        turnOfFlash();
+                                        turnOffFlash();
                                         mActive = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -448,7 +448,7 @@ public class Second extends AppCompatActivity {
                                 minus.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        turnOfFlash();
+                                        turnOffFlash();
                                         mActive = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -465,12 +465,12 @@ public class Second extends AppCompatActivity {
                                 Thread.sleep(1000);
 
                             }else{
-                                turnOfFlash();
+                                turnOffFlash();
                                 mSwap = true;
                                 btn_sos.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        turnOfFlash();
+                                        turnOffFlash();
                                         mActive = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -483,7 +483,7 @@ public class Second extends AppCompatActivity {
                                 minus.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        turnOfFlash();
+                                        turnOffFlash();
                                         mActive = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -542,11 +542,11 @@ public class Second extends AppCompatActivity {
                                 }
                             });
                             if(pattern.charAt(i) == '1'){
-                                turnOFlash();
+                                turnOnFlash();
                                 minus.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        turnOfFlash();
+                                        turnOffFlash();
                                         mActive = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -562,7 +562,7 @@ public class Second extends AppCompatActivity {
                                 btn_mor.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        turnOfFlash();
+                                        turnOffFlash();
                                         mActive = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -573,11 +573,11 @@ public class Second extends AppCompatActivity {
                                 });
                                 Thread.sleep(500);
                             }else{
-                                turnOfFlash();
+                                turnOffFlash();
                                 minus.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        turnOfFlash();
+                                        turnOffFlash();
                                         mActive = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -593,7 +593,7 @@ public class Second extends AppCompatActivity {
                                 btn_mor.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        turnOfFlash();
+                                        turnOffFlash();
                                         mActive = false;
                                         runOnUiThread(new Runnable() {
                                             public void run() {
