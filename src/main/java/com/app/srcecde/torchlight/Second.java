@@ -56,8 +56,8 @@ public class Second extends AppCompatActivity {
                 if(mSwap){
                     inv();
                     WindowManager.LayoutParams layout = getWindow().getAttributes();
-                    // 1F forces full brightness for this window regardless of the system setting.
-                    layout.screenBrightness = 1F;
+                    // Forces full brightness for this window regardless of the system setting.
+                    layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                     getWindow().setAttributes(layout);
 
                     r.setBackgroundColor(Color.WHITE);
@@ -202,7 +202,7 @@ public class Second extends AppCompatActivity {
                 // Steady screen light with no timer. It stays on until the layout is touched.
                 inv();
                 WindowManager.LayoutParams layout = getWindow().getAttributes();
-                layout.screenBrightness = 1F;
+                layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                 getWindow().setAttributes(layout);
 
                 r.setBackgroundColor(Color.WHITE);
@@ -272,8 +272,8 @@ public class Second extends AppCompatActivity {
      */
     private void vis(){
         WindowManager.LayoutParams layout = getWindow().getAttributes();
-        // -1F hands window brightness back to the user's system setting.
-        layout.screenBrightness = -1F;
+        // Hands window brightness back to the user's system setting.
+        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(layout);
 
         r.setBackgroundResource(R.mipmap.background);
@@ -645,7 +645,8 @@ public class Second extends AppCompatActivity {
                                 public void run() {
                                     inv();
                                     WindowManager.LayoutParams layout = getWindow().getAttributes();
-                                    layout.screenBrightness = 1F;
+                                    layout.screenBrightness =
+                                            WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                                     getWindow().setAttributes(layout);
 
                                     r.setBackgroundColor(Color.WHITE);

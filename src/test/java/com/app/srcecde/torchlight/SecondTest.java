@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import java.time.Duration;
@@ -103,12 +104,12 @@ public class SecondTest {
     public void screenLightUntilTouched() {
         second.findViewById(R.id.s_light).performClick();
         assertControls(View.INVISIBLE);
-        assertEquals(1F, brightness(), 0);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, brightness(), 0);
         assertEquals(Color.WHITE, background());
 
         touch();
         assertControls(View.VISIBLE);
-        assertEquals(-1F, brightness(), 0);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
         assertEquals(0, background());
     }
 
@@ -117,7 +118,7 @@ public class SecondTest {
         second.findViewById(R.id.s_sos).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertControls(View.INVISIBLE);
-        assertEquals(1F, brightness(), 0);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL, brightness(), 0);
         assertEquals(Color.WHITE, background());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals(Color.WHITE, background());
@@ -131,7 +132,7 @@ public class SecondTest {
         touch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertControls(View.VISIBLE);
-        assertEquals(-1F, brightness(), 0);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
         assertEquals(0, background());
     }
 
@@ -159,7 +160,7 @@ public class SecondTest {
         assertEquals("0101010101010", shown.toString());
         assertTrue(System.currentTimeMillis() - start >= 17 * 500 - 100);
         assertControls(View.VISIBLE);
-        assertEquals(-1F, brightness(), 0);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0);
     }
 
     @Test
