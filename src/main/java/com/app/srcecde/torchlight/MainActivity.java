@@ -26,8 +26,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnSwitch = (ImageButton)findViewById(R.id.btnSwitch);
-        plus = (ImageButton)findViewById(R.id.plus);
+        btnSwitch = findViewById(R.id.btnSwitch);
+        plus = findViewById(R.id.plus);
 
         getCamera();
         toggleButtonImage();

@@ -102,25 +102,25 @@ public class Second extends AppCompatActivity {
         // cut off by the screen timeout.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        r = (RelativeLayout)findViewById(R.id.rel_sec);
+        r = findViewById(R.id.rel_sec);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView1);
+        AdView mAdView = findViewById(R.id.adView1);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        minus = (ImageButton)findViewById(R.id.minus);
-        s_light = (TextView)findViewById(R.id.s_light);
-        s_sos = (TextView)findViewById(R.id.s_sos);
-        s_morse = (TextView)findViewById(R.id.s_morse);
-        btn_sos = (ImageButton)findViewById(R.id.sos);
-        btn_mor = (ImageButton)findViewById(R.id.morse);
+        minus = findViewById(R.id.minus);
+        s_light = findViewById(R.id.s_light);
+        s_sos = findViewById(R.id.s_sos);
+        s_morse = findViewById(R.id.s_morse);
+        btn_sos = findViewById(R.id.sos);
+        btn_mor = findViewById(R.id.morse);
 
         // The torch-mode buttons start hidden and appear only after their label is tapped.
         btn_sos.setVisibility(View.INVISIBLE);
         btn_mor.setVisibility(View.INVISIBLE);
-        l_light = (TextView)findViewById(R.id.l_light);
-        l_sos =(TextView)findViewById(R.id.l_sos);
-        l_morse = (TextView)findViewById(R.id.l_morse);
+        l_light = findViewById(R.id.l_light);
+        l_sos = findViewById(R.id.l_sos);
+        l_morse = findViewById(R.id.l_morse);
 
         minus.setOnClickListener(new View.OnClickListener() {
             @Override
