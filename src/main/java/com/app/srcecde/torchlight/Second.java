@@ -24,7 +24,7 @@ public class Second extends AppCompatActivity {
     private ImageButton minus;
     private TextView s_light,s_sos,s_morse,l_morse,l_sos,l_light;
 
-    private RelativeLayout r;
+    private RelativeLayout rel_sec;
 
     private int temp_bright;
 
@@ -60,13 +60,13 @@ public class Second extends AppCompatActivity {
                     layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                     getWindow().setAttributes(layout);
 
-                    r.setBackgroundColor(Color.WHITE);
+                    rel_sec.setBackgroundColor(Color.WHITE);
                     mSwap = false;
 
                     mHandler.postDelayed(mRunnable, 1000);
                     // A touch restores the normal screen, clears mActive and removes the tick
                     // already queued, so no further ticks follow.
-                    r.setOnTouchListener(new View.OnTouchListener() {
+                    rel_sec.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             vis();
@@ -76,11 +76,11 @@ public class Second extends AppCompatActivity {
                         }
                     });
                 }else{
-                    r.setBackgroundColor(Color.DKGRAY);
+                    rel_sec.setBackgroundColor(Color.DKGRAY);
                     mSwap = true;
 
                     mHandler.postDelayed(mRunnable, 1000);
-                    r.setOnTouchListener(new View.OnTouchListener() {
+                    rel_sec.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             vis();
@@ -102,7 +102,7 @@ public class Second extends AppCompatActivity {
         // cut off by the screen timeout.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        r = findViewById(R.id.rel_sec);
+        rel_sec = findViewById(R.id.rel_sec);
 
         AdView mAdView = findViewById(R.id.adView1);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -205,8 +205,8 @@ public class Second extends AppCompatActivity {
                 layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                 getWindow().setAttributes(layout);
 
-                r.setBackgroundColor(Color.WHITE);
-                r.setOnTouchListener(new View.OnTouchListener() {
+                rel_sec.setBackgroundColor(Color.WHITE);
+                rel_sec.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         vis();
@@ -276,7 +276,7 @@ public class Second extends AppCompatActivity {
         layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(layout);
 
-        r.setBackgroundResource(R.mipmap.background);
+        rel_sec.setBackgroundResource(R.mipmap.background);
 
         s_morse.setVisibility(View.VISIBLE);
         s_sos.setVisibility(View.VISIBLE);
@@ -649,7 +649,7 @@ public class Second extends AppCompatActivity {
                                             WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                                     getWindow().setAttributes(layout);
 
-                                    r.setBackgroundColor(Color.WHITE);
+                                    rel_sec.setBackgroundColor(Color.WHITE);
                                 }
                             });
                             Thread.sleep(500);
@@ -657,7 +657,7 @@ public class Second extends AppCompatActivity {
                             // A touch during a white step restores the controls and relaunches
                             // this activity. A touch during a dark step only restores the
                             // controls, and the next step hides them again.
-                            r.setOnTouchListener(new View.OnTouchListener() {
+                            rel_sec.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     vis();
@@ -671,12 +671,12 @@ public class Second extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     inv();
-                                    r.setBackgroundColor(Color.DKGRAY);
+                                    rel_sec.setBackgroundColor(Color.DKGRAY);
                                 }
                             });
                             Thread.sleep(500);
 
-                            r.setOnTouchListener(new View.OnTouchListener() {
+                            rel_sec.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     vis();
